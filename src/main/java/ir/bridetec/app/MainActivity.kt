@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.i(
             "MainActivity",
-            "BuildConfig.APP_TYPE=android-direct, flavor=direct, url=https://app-home.example"
+            "BuildConfig.APP_TYPE=android-direct, flavor=direct, url=${BuildConfig.SITE_URL}"
         )
         startBazaarBillingIfNeeded()
 
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
     private fun enqueueDownload(uri: Uri, mimeType: String? = null) {
         val sourceUrl = uri.toString()
         Log.i("MainActivity", "enqueueDownload(Uri): $sourceUrl")
-        val referringUrl = webView.url ?: "https://app-home.example"
+        val referringUrl = webView.url ?: BuildConfig.SITE_URL
 
         // Resolving the file name needs a network request, so it runs off the main thread
         downloadExecutor.execute {
@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
             ?.toString()
         when {
             targetUrl != null -> webView.loadUrl(targetUrl)
-            savedInstanceState == null -> webView.loadUrl("https://app-home.example")
+            savedInstanceState == null -> webView.loadUrl(BuildConfig.SITE_URL)
             else -> webView.restoreState(savedInstanceState)
         }
     }

@@ -8,6 +8,7 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import ir.bridetec.app.BuildConfig
 import ir.bridetec.app.MainActivity
 import ir.bridetec.app.playback.NativePlaybackService
 import java.lang.ref.WeakReference
@@ -30,7 +31,7 @@ class WebBridge(
         private const val CONTRACT_VERSION = 1
         private const val MAX_MESSAGE_LENGTH = 16 * 1024
 
-        private val SITE_URI = Uri.parse("https://music-site.example")
+        private val SITE_URI = Uri.parse(BuildConfig.SITE_URL)
         private val SITE_HOSTS = buildSet {
             SITE_URI.host?.takeIf { it.isNotBlank() }?.let { host ->
                 add(host)
@@ -44,12 +45,9 @@ class WebBridge(
          */
         private var webViewReference: WeakReference<WebView>? = null
 
-        /**
-         * The site URL is passed as a literal here, so it has to be kept in step with SITE_URI.
-         */
         fun isAllowedUrl(uri: Uri): Boolean =
             SiteUrlPolicy.isAllowedUrl(
-                "https://music-site.example",
+                BuildConfig.SITE_URL,
                 uri.host,
                 uri.scheme,
                 uri.port
