@@ -4,6 +4,7 @@
 package ir.bridetec.app
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -35,14 +37,18 @@ fun setValidatedNetwork(online: Boolean) {
     shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
 }
 
+/** Launches MainActivity as Android starts it, after giving the host a validated network or none. */
+fun launchMainActivity(online: Boolean, intent: Intent? = null): ActivityController<MainActivity> {
+    setValidatedNetwork(online)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
-        setValidatedNetwork(System.getProperty("network") != "off")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = launchMainActivity(System.getProperty("network") != "off").get()
 
         val webView = activity.findViewById<WebView>(R.id.web_view)
         if (activity.findViewById<View>(R.id.offline_screen).visibility == View.VISIBLE) {
