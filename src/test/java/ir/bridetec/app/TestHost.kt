@@ -51,13 +51,15 @@ fun audio(command: String, positionMs: Long = 0) =
 fun sessionOf(service: NativePlaybackService): MediaSessionCompat =
     NativePlaybackService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service) as MediaSessionCompat
 
-private fun MediaSessionCompat.impl(getter: String): Any? {
+private fun MediaSessionCompat.impl(field: String): Any? {
     val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(this)
-    return impl.javaClass.getMethod(getter).apply { isAccessible = true }.invoke(impl)
+    return generateSequence<Class<*>>(impl.javaClass) { it.superclass }
+        .firstNotNullOf { type -> type.declaredFields.singleOrNull { it.name == field } }
+        .apply { isAccessible = true }.get(impl)
 }
 
-val MediaSessionCompat.callback get() = impl("getCallback") as MediaSessionCompat.Callback
-val MediaSessionCompat.metadata get() = impl("getMetadata") as MediaMetadataCompat
+val MediaSessionCompat.callback get() = impl("mCallback") as MediaSessionCompat.Callback
+val MediaSessionCompat.metadata get() = impl("mMetadata") as MediaMetadataCompat
 
 /** An HTTP server on 127.0.0.1 that answers with [handle] and keeps each request. */
 class LocalServer(handle: (HttpExchange) -> Unit) : AutoCloseable {
