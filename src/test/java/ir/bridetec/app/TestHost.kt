@@ -74,7 +74,7 @@ class LocalServer(handle: (HttpExchange) -> Unit) : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
-fun HttpExchange.respond(status: Int, body: ByteArray = ByteArray(0), vararg headers: Pair<String, String>) {
+fun HttpExchange.respond(status: Int, vararg headers: Pair<String, String>, body: ByteArray = ByteArray(0)) {
     headers.forEach { (name, value) -> responseHeaders.add(name, value) }
     sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
     responseBody.write(body)

@@ -185,7 +185,7 @@ class WebBridgeTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun artworkIsDownloadedOnceAndClearedWhenADownloadFails() {
         val cover = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        LocalServer { if (it.requestURI.path == "/cover.png") it.respond(200, cover.toByteArray()) else it.respond(404) }.use { server ->
+        LocalServer { if (it.requestURI.path == "/cover.png") it.respond(200, body = cover.toByteArray()) else it.respond(404) }.use { server ->
             webView = launchMainActivity(online = true).get().webView
             postFromPage(webView, message("player.play", JSONObject().put("artwork", server.url("/cover.png"))))
             val session = sessionOf(runStartedService())
