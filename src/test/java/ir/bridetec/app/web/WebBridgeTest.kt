@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.webkit.WebView
 import ir.bridetec.app.BuildConfig
 import ir.bridetec.app.LocalServer
 import ir.bridetec.app.audio
@@ -57,8 +58,8 @@ class WebBridgeTest {
     private val notification: Notification
         get() = shadowOf(application.getSystemService(NotificationManager::class.java)).getNotification(1001)
 
+    private lateinit var webView: WebView
     private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript
-    private lateinit var webView: android.webkit.WebView
 
     @After
     fun stopService() {
@@ -84,22 +85,23 @@ class WebBridgeTest {
         webView = launchMainActivity(online = true).get().webView
         val play = message("player.play")
         val dropped = listOf(
-            Triple("", BuildConfig.SITE_URL, true),
-            Triple("   ", BuildConfig.SITE_URL, true),
-            Triple(message("player.play", JSONObject().put("title", "x".repeat(16384))), BuildConfig.SITE_URL, true),
-            Triple(JSONObject(play).put("contract_version", 2).toString(), BuildConfig.SITE_URL, true),
-            Triple(JSONObject(play).apply { remove("contract_version") }.toString(), BuildConfig.SITE_URL, true),
-            Triple(message("player.play", requestId = ""), BuildConfig.SITE_URL, true),
-            Triple(message("player.play", requestId = "1".repeat(81)), BuildConfig.SITE_URL, true),
-            Triple(message("player.shuffle"), BuildConfig.SITE_URL, true),
-            Triple(play, "https://other.example", true),
-            Triple(play, BuildConfig.SITE_URL, false),
-            Triple("{not json", BuildConfig.SITE_URL, true),
+            "",
+            "   ",
+            message("player.play", JSONObject().put("title", "x".repeat(16384))),
+            JSONObject(play).put("contract_version", 2).toString(),
+            JSONObject(play).apply { remove("contract_version") }.toString(),
+            message("player.play", requestId = ""),
+            message("player.play", requestId = "1".repeat(81)),
+            message("player.shuffle"),
+            "{not json",
         )
-        for ((data, origin, mainFrame) in dropped) {
-            postFromPage(webView, data, origin, mainFrame)
+        for (data in dropped) {
+            postFromPage(webView, data)
             assertNull(data.take(60), shadowOf(application).nextStartedService)
         }
+        postFromPage(webView, play, origin = "https://other.example")
+        postFromPage(webView, play, mainFrame = false)
+        assertNull(shadowOf(application).nextStartedService)
         postFromPage(webView, message("player.play", requestId = "1".repeat(80)))
         assertNotNull(shadowOf(application).nextStartedService)
     }
