@@ -4,7 +4,6 @@
 package ir.bridetec.app
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -38,9 +37,9 @@ fun setValidatedNetwork(online: Boolean) {
 }
 
 /** Launches MainActivity as Android starts it, after giving the host a validated network or none. */
-fun launchMainActivity(online: Boolean, intent: Intent? = null): ActivityController<MainActivity> {
+fun launchMainActivity(online: Boolean): ActivityController<MainActivity> {
     setValidatedNetwork(online)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 }
 
 @RunWith(RobolectricTestRunner::class)
