@@ -176,6 +176,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
+                // A failed main-frame load still finishes; the offline screen it showed stays up
+                if (offlineScreen.visibility == View.VISIBLE) return
                 siteLoaded = true
                 hideOfflineScreen()
                 WebBridge.setAppEnvironment()
@@ -243,6 +245,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun enqueueDownload(uri: Uri, mimeType: String? = null) {
+        // DownloadManager takes only HTTP and HTTPS addresses, so a blob or data address is not queued
+        if (uri.scheme != "http" && uri.scheme != "https") return
         val sourceUrl = uri.toString()
         Log.i("MainActivity", "enqueueDownload(Uri): $sourceUrl")
         val referringUrl = webView.url ?: BuildConfig.SITE_URL

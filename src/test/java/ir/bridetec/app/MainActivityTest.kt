@@ -56,6 +56,7 @@ class MainActivityTest {
             assertTrue(latestPopup.isShowing)
             assertEquals("در حال دانلود فایل", popupText())
 
+            shadowOf(webView).downloadListener.onDownloadStart("blob:${BuildConfig.SITE_URL}/7", "agent", "", "audio/mpeg", 1)
             assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, server.url("/go?file=7")))
             idleUntil { downloads.requestCount == 2 }
             assertEquals("_t_r_a_c_k_._m_p_3_", shadowOf(downloads.getRequest(1)).title)
@@ -138,6 +139,8 @@ class MainActivityTest {
         assertTrue(latestPopup.isShowing)
         setValidatedNetwork(false)
         shadowOf(webView).webViewClient.onReceivedError(webView, mainFrame, error)
+        assertEquals(View.VISIBLE, offlineScreen.visibility)
+        shadowOf(webView).webViewClient.onPageFinished(webView, BuildConfig.SITE_URL)
         assertEquals(View.VISIBLE, offlineScreen.visibility)
 
         controller.stop()

@@ -170,8 +170,8 @@ class NativePlaybackService : Service() {
             // Any network or decode failure gives null, which clears the previous artwork.
             val bitmap = runCatching { URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
             // The session and notification are updated on the main looper, where the other state
-            // changes happen.
-            Handler(Looper.getMainLooper()).post { artwork = bitmap; publishState() }
+            // changes happen, unless a newer URL came meanwhile or the service was destroyed.
+            Handler(Looper.getMainLooper()).post { if (url == artworkUrl && instance === this) { artwork = bitmap; publishState() } }
         }.start()
     }
 

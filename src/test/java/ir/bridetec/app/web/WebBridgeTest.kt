@@ -21,6 +21,7 @@ import ir.bridetec.app.respond
 import ir.bridetec.app.sessionOf
 import ir.bridetec.app.webView
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -185,7 +186,7 @@ class WebBridgeTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun artworkIsDownloadedOnceAndClearedWhenADownloadFails() {
+    fun artworkIsDownloadedOnceClearedWhenADownloadFailsAndNotOverwrittenByAnOlderDownload() {
         val cover = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         LocalServer { if (it.requestURI.path == "/cover.png") it.respond(200, body = cover.toByteArray()) else it.respond(404) }.use { server ->
             webView = launchMainActivity(online = true).get().webView
@@ -200,6 +201,16 @@ class WebBridgeTest {
             idleUntil { artwork() == null }
             assertEquals(server.url("/missing.png"), session.metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))
             assertEquals(1, server.requests.count { it.requestURI.path == "/cover.png" })
+
+            val olderCover = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val release = CountDownLatch(1)
+            LocalServer { release.await(); it.respond(200, body = olderCover.toByteArray()) }.use { slow ->
+                postFromPage(webView, message("player.progress", JSONObject().put("artwork", slow.url("/older.png"))))
+                postFromPage(webView, message("player.progress", JSONObject().put("artwork", server.url("/cover.png"))))
+                idleUntil { artwork() != null }
+                release.countDown()
+                repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper(); assertEquals(4, artwork()!!.width) }
+            }
         }
     }
 
