@@ -187,8 +187,9 @@ class WebBridgeTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun artworkIsDownloadedOnceClearedWhenADownloadFailsAndNotOverwrittenByAnOlderDownload() {
-        val cover = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        LocalServer { if (it.requestURI.path == "/cover.png") it.respond(200, body = cover.toByteArray()) else it.respond(404) }.use { server ->
+        fun png(width: Int, height: Int) =
+            ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        LocalServer { if (it.requestURI.path == "/cover.png") it.respond(200, body = png(4, 3)) else it.respond(404) }.use { server ->
             webView = launchMainActivity(online = true).get().webView
             postFromPage(webView, message("player.play", JSONObject().put("artwork", server.url("/cover.png"))))
             val session = sessionOf(runStartedService())
@@ -202,9 +203,8 @@ class WebBridgeTest {
             assertEquals(server.url("/missing.png"), session.metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))
             assertEquals(1, server.requests.count { it.requestURI.path == "/cover.png" })
 
-            val olderCover = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             val release = CountDownLatch(1)
-            LocalServer { release.await(); it.respond(200, body = olderCover.toByteArray()) }.use { slow ->
+            LocalServer { release.await(); it.respond(200, body = png(2, 2)) }.use { slow ->
                 postFromPage(webView, message("player.progress", JSONObject().put("artwork", slow.url("/older.png"))))
                 postFromPage(webView, message("player.progress", JSONObject().put("artwork", server.url("/cover.png"))))
                 idleUntil { artwork() != null }
