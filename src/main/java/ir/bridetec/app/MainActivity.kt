@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.i(
             "MainActivity",
-            "BuildConfig.APP_TYPE=android-direct, flavor=direct, url=${BuildConfig.SITE_URL}"
+            "BuildConfig.APP_TYPE=${BuildConfig.APP_TYPE}, flavor=${BuildConfig.FLAVOR}, url=${BuildConfig.SITE_URL}"
         )
         startBazaarBillingIfNeeded()
 

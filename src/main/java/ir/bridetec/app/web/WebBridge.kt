@@ -59,7 +59,7 @@ class WebBridge(
             val script = """
                 (function() {
                     try {
-                        const value = ${JSONObject.quote("android-direct")};
+                        const value = ${JSONObject.quote(BuildConfig.APP_TYPE)};
                         window.appType = value;
                         window.isApp = true;
                         window.__WOM_APP_TYPE = value;
@@ -96,7 +96,7 @@ class WebBridge(
                             window.__WOM_NATIVE_BRIDGE_READY__ = true;
 
                             Object.defineProperty(window, 'appType', {
-                                get: function() { return ${JSONObject.quote("android-direct")}; },
+                                get: function() { return ${JSONObject.quote(BuildConfig.APP_TYPE)}; },
                                 set: function() {},
                                 configurable: false,
                                 enumerable: true
@@ -108,7 +108,7 @@ class WebBridge(
                                 enumerable: true
                             });
                             Object.defineProperty(window, '__WOM_APP_TYPE', {
-                                get: function() { return ${JSONObject.quote("android-direct")}; },
+                                get: function() { return ${JSONObject.quote(BuildConfig.APP_TYPE)}; },
                                 set: function() {},
                                 configurable: false,
                                 enumerable: false
