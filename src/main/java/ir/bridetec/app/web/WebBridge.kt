@@ -26,7 +26,7 @@ class WebBridge(
     companion object {
         private const val TAG = "BrideTecBridge"
         /**
-         * Must equal the contract_version literal sent by AUDIO_SCRIPT.
+         * Sent by AUDIO_SCRIPT as contract_version.
          */
         private const val CONTRACT_VERSION = 1
         private const val MAX_MESSAGE_LENGTH = 16 * 1024
@@ -117,7 +117,7 @@ class WebBridge(
                             function bridge(type, payload) {
                                 if (!window.WOMNativeBridge) return;
                                 window.WOMNativeBridge.postMessage(JSON.stringify({
-                                    contract_version: 1,
+                                    contract_version: $CONTRACT_VERSION,
                                     type: type,
                                     request_id: String(Date.now()) + Math.random(),
                                     payload: payload || {}
@@ -278,7 +278,7 @@ class WebBridge(
         try {
             val message = JSONObject(rawMessage)
             // A missing contract_version reads as -1 and is rejected. The injected page script
-            // sends contract_version: 1, so both must change together.
+            // sends CONTRACT_VERSION.
             if (message.optInt("contract_version", -1) != CONTRACT_VERSION) return
 
             val requestId = message.optString("request_id")
