@@ -287,8 +287,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun resolveDownloadFileName(uri: Uri, referringUrl: String): String {
-        val originalUrl = uri.toString()
-        var finalUrl = originalUrl
+        var finalUrl = uri.toString()
         var contentDisposition: String? = null
         var connection: HttpURLConnection? = null
         try {
@@ -448,8 +447,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showDownloadStartedToast() {
-        val context = this
-        val toastLayout = LinearLayout(context).apply {
+        val toastLayout = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             layoutDirection = View.LAYOUT_DIRECTION_LTR
             gravity = android.view.Gravity.CENTER_VERTICAL
@@ -460,7 +458,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val message = TextView(context).apply {
+        val message = TextView(this).apply {
             text = "در حال دانلود فایل"
             textSize = 15f
             typeface = resources.getFont(R.font.iransans)
@@ -468,7 +466,7 @@ class MainActivity : AppCompatActivity() {
             gravity = android.view.Gravity.CENTER
         }
 
-        val icon = ImageView(context).apply {
+        val icon = ImageView(this).apply {
             setImageResource(android.R.drawable.stat_sys_download)
             setColorFilter(Color.parseColor("#34aae6"))
             layoutParams = LinearLayout.LayoutParams(dp(24), dp(24)).apply {
@@ -638,8 +636,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val context = this
-        val popupLayout = LinearLayout(context).apply {
+        val popupLayout = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             layoutDirection = View.LAYOUT_DIRECTION_LTR
             gravity = android.view.Gravity.CENTER_VERTICAL
@@ -650,7 +647,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val message = TextView(context).apply {
+        val message = TextView(this).apply {
             text = "اتصال اینترنت قطع شد"
             textSize = 15f
             typeface = resources.getFont(R.font.iransans)
@@ -658,7 +655,7 @@ class MainActivity : AppCompatActivity() {
             gravity = android.view.Gravity.CENTER
         }
 
-        val icon = ImageView(context).apply {
+        val icon = ImageView(this).apply {
             setImageResource(android.R.drawable.stat_sys_warning)
             setColorFilter(Color.parseColor("#FFD166"))
             layoutParams = LinearLayout.LayoutParams(dp(24), dp(24)).apply {
@@ -694,11 +691,10 @@ class MainActivity : AppCompatActivity() {
     private fun hideNetworkPopup(immediate: Boolean = false) {
         val popup = networkPopup ?: return
         networkPopup = null
-        val content = popup.contentView
         if (immediate) {
             popup.dismiss()
         } else {
-            content.animate()
+            popup.contentView.animate()
                 .alpha(0f)
                 .setDuration(180)
                 .withEndAction {
