@@ -431,13 +431,13 @@ class MainActivity : AppCompatActivity() {
         val urlStr = url.toString().lowercase()
         val last = url.lastPathSegment ?: ""
         val extension = last.substringAfterLast('.', "").lowercase()
-        val audioAndArchiveExtensions = setOf(
+        val downloadExtensions = setOf(
             "mp3", "flac", "wav", "aac", "m4a", "ogg",
             "zip", "rar", "7z", "tar", "gz", "xz",
             "pdf", "apk", "mp4", "mkv", "avi", "mov"
         )
 
-        return extension in audioAndArchiveExtensions ||
+        return extension in downloadExtensions ||
             urlStr.contains("/getlink2") ||
             urlStr.contains("download") ||
             urlStr.contains("/dl/") ||
